@@ -15,7 +15,7 @@ public class EPDSplashActivity extends Activity
 	    mHandler = new Handler(Looper.myLooper());
 	    // Closes the splash after SPLASH_SECONDS, for example 1 s × 1000 = 1000 ms, with a fade in
 	    // place of the default transition.
-	    new Handler().postDelayed(new Runnable()
+	    mHandler.postDelayed(new Runnable()
 	    {
             @Override 
             public void run() 
