@@ -34,6 +34,7 @@ public class EPDCaptureActivity extends Activity implements SurfaceHolder.Callba
 
 	private Camera mCamera;
 	private SurfaceHolder mHolder;
+	private boolean mHasSurface;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -57,7 +58,9 @@ public class EPDCaptureActivity extends Activity implements SurfaceHolder.Callba
 		super.onResume();
 		mCamera = Camera.open();
 		mCamera.setPreviewCallback(this);
-		startPreview();
+		if (mHasSurface) {
+			startPreview();
+		}
 	}
 
 	@Override
@@ -72,7 +75,7 @@ public class EPDCaptureActivity extends Activity implements SurfaceHolder.Callba
 
 	private void startPreview()
 	{
-		if (mCamera == null || mHolder.getSurface() == null || !mHolder.getSurface().isValid()) {
+		if (mCamera == null) {
 			return;
 		}
 		try {
@@ -86,6 +89,7 @@ public class EPDCaptureActivity extends Activity implements SurfaceHolder.Callba
 	@Override
 	public void surfaceCreated(SurfaceHolder holder)
 	{
+		mHasSurface = true;
 		startPreview();
 	}
 
@@ -97,6 +101,7 @@ public class EPDCaptureActivity extends Activity implements SurfaceHolder.Callba
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder)
 	{
+		mHasSurface = false;
 	}
 
 	@Override
