@@ -139,7 +139,9 @@ public class BolListTest {
 
         preview(capture, TestBols.BARCODE);
         assertTrue(capture.get().isFinishing());
+        Camera camera = ReflectionHelpers.getField(capture.get(), "mCamera");
         capture.pause().stop().destroy();
+        assertTrue(shadowOf(camera).isReleased());
 
         ActivityController<EPDCaptureActivity> again = startCapture(scan);
         preview(again, TestBols.BARCODE);
