@@ -74,10 +74,6 @@ public class SignatureTest {
         }
     }
 
-    private static String toast(Context ctx, int id) {
-        return ctx.getString(id);
-    }
-
     @Test
     public void driverSignatureRefusesEmptyNameAndSmallDrawingThenSaves() throws Exception {
         Intent it = new Intent(ctx, EPDSignatureActivity.class)
@@ -90,13 +86,13 @@ public class SignatureTest {
         draw(screen, 6, 250);
         name.setText("  ");
         screen.findViewById(R.id.sig_done).performClick();
-        assertEquals(toast(ctx, R.string.msg_empty_name), ShadowToast.getTextOfLatestToast());
+        assertEquals(ctx.getString(R.string.msg_empty_name), ShadowToast.getTextOfLatestToast());
 
         name.setText("Joe Driver");
         screen.findViewById(R.id.sig_clear).performClick();
         draw(screen, 1, 40);
         screen.findViewById(R.id.sig_done).performClick();
-        assertEquals(toast(ctx, R.string.msg_invalid_signature), ShadowToast.getTextOfLatestToast());
+        assertEquals(ctx.getString(R.string.msg_invalid_signature), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
         assertFalse(new File(ctx.getFilesDir(), EPDBol.getDriverSignatureFileName(id)).exists());
 
