@@ -185,6 +185,7 @@ public class EPDPostTask {
 
 				// update post status in sqlite
 				changePostStatus();
+				sendNotification();
 			} else {
 				StringBuilder sb = new StringBuilder();
 
