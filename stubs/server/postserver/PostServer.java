@@ -72,7 +72,7 @@ public class PostServer {
 						Object json = Json.parse(bol.text());
 						bolNo = json instanceof Map ? ((Map<?, ?>) json).get("bol_no") : null;
 					} catch (RuntimeException e) {
-						bolNo = null;
+						// not JSON: bolNo stays null
 					}
 				}
 				if (pass == null || !passphrase.equals(pass.text())) {
@@ -140,7 +140,7 @@ public class PostServer {
 		while (at >= 0) {
 			int start = at + delimiter.length;
 			int next = indexOf(body, delimiter, start);
-			if (next < 0 || body.length < start + 2 || body[start] != '\r' || body[start + 1] != '\n') {
+			if (next < 0 || body[start] != '\r' || body[start + 1] != '\n') {
 				break; // the closing delimiter ends with "--"
 			}
 			int split = indexOf(body, headerEnd, start);
@@ -200,7 +200,6 @@ public class PostServer {
 				Map<String, Object> map = new LinkedHashMap<>();
 				if (!take('}')) {
 					do {
-						space();
 						String key = string();
 						expect(':');
 						map.put(key, value());
