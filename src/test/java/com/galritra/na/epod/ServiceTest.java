@@ -27,6 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -214,6 +215,22 @@ public class ServiceTest {
         assertEquals(0, posted(id));
         assertTrue(receivedBols().isEmpty());
         assertTrue(notifications().isEmpty());
+
+        // A refusal without a body, and an address that is no URL, are failed posts too.
+        server.stop(0);
+        server = HttpServer.create(new InetSocketAddress("localhost", serverPort()), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.start();
+        run(postOne(id));
+        assertEquals(0, posted(id));
+
+        shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).applicationInfo.metaData
+            .putString("com.galritra.na.epod.ServiceURL", "localhost:18298/epod/post");
+        run(postOne(id));
+        assertEquals(0, posted(id));
     }
 
     @Test

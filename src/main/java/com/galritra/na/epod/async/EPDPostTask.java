@@ -93,6 +93,7 @@ public class EPDPostTask {
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			throw new EPDException(R.string.exception_urlconnection_failed);
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new EPDException(R.string.exception_urlconnection_failed);
@@ -190,12 +191,16 @@ public class EPDPostTask {
 				StringBuilder sb = new StringBuilder();
 
 				int c;
-				InputStreamReader in = new InputStreamReader(mUrlConnection.getErrorStream());
-				while ((c = in.read()) > -1) {
-					sb.append((char) c);
-				}
+				// There is no error stream when the server sends no body with its code.
+				InputStream errorStream = mUrlConnection.getErrorStream();
+				if (errorStream != null) {
+					InputStreamReader in = new InputStreamReader(errorStream);
+					while ((c = in.read()) > -1) {
+						sb.append((char) c);
+					}
 
-				in.close();
+					in.close();
+				}
 
 				String serverResponseMessage = sb.toString();
 				EPDUtil.log("Error with response code: " + serverResponseCode);
