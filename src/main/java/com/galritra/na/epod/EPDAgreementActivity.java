@@ -86,6 +86,8 @@ public class EPDAgreementActivity extends Activity implements View.OnClickListen
         } else {
             // From detail
             Intent intent = new Intent(this, EPDBolDetailActivity.class); 
+            // The detail reads its BOL id as a string.
+            intent.putExtra("com.galritra.na.epod.bol_id", String.valueOf(mBolId));
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         }

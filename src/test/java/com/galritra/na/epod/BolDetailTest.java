@@ -109,6 +109,13 @@ public class BolDetailTest {
         Intent agreement = started(detail, EPDAgreementActivity.class);
         assertEquals(EPDUtil.CUSTOMER_AGREEMENT, agreement.getStringExtra(EPDUtil.INTENT_EXTRA_AGREEMENT_URL));
         assertEquals(id, agreement.getLongExtra(EPDUtil.INTENT_EXTRA_BOL_ID, 0));
+
+        // Back on the customer agreement returns to this BOL's detail.
+        EPDAgreementActivity customerAgreement = Robolectric.buildActivity(EPDAgreementActivity.class, agreement).setup().get();
+        customerAgreement.onBackPressed();
+        Intent back = started(customerAgreement, EPDBolDetailActivity.class);
+        assertEquals("BOL BOL100", Robolectric.buildActivity(EPDBolDetailActivity.class, back).setup().get()
+            .getActionBar().getTitle());
     }
 
     @Test
