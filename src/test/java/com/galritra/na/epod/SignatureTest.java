@@ -114,6 +114,9 @@ public class SignatureTest {
         assertEquals(EPDService.class.getName(), post.getComponent().getClassName());
         assertEquals(EPDService.ACTION_POST_ONE, post.getAction());
         assertEquals(String.valueOf(id), post.getStringExtra(EPDService.BOL_ID));
+
+        // A BOL that cannot be read closes the screen.
+        assertTrue(startSignature(new Intent(ctx, EPDSignatureActivity.class)).isFinishing());
     }
 
     @Test

@@ -93,6 +93,10 @@ GoogleApiClient.OnConnectionFailedListener, View.OnClickListener {
 		} catch (EPDException e) {
 			e.printStackTrace();
 		}
+		// A BOL that cannot be read closes the screen, as it has nothing to sign.
+		if (mBol == null) {
+			finish();
+		}
 
 		// Warns before connecting when neither GPS nor network location is on. Signing still goes
 		// ahead, just without coordinates.
