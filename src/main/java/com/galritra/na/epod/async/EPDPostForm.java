@@ -64,21 +64,23 @@ public class EPDPostForm {
 	private void sendFile(String fileName, DataOutputStream oStream) throws IOException {
 		FileInputStream fi = mContext.openFileInput(fileName);
 
-		// available() sizes every chunk. A chunk size of 0 makes read return 0, which ends the
-		// loop.
-		int bytesAvailable = fi.available();
-		int bufferSize = Math.min(bytesAvailable, MAX_BUFFER);
-		byte[] buffer = new byte[bufferSize];
+		try {
+			// available() sizes every chunk. A chunk size of 0 makes read return 0, which ends the
+			// loop.
+			int bytesAvailable = fi.available();
+			int bufferSize = Math.min(bytesAvailable, MAX_BUFFER);
+			byte[] buffer = new byte[bufferSize];
 
-		int bytesRead = fi.read(buffer, 0, bufferSize);
-		while (bytesRead > 0) {
-			oStream.write(buffer, 0, bufferSize);
-			bytesAvailable = fi.available();
-			bufferSize = Math.min(bytesAvailable, MAX_BUFFER);
-			bytesRead = fi.read(buffer, 0, bufferSize);
+			int bytesRead = fi.read(buffer, 0, bufferSize);
+			while (bytesRead > 0) {
+				oStream.write(buffer, 0, bytesRead);
+				bytesAvailable = fi.available();
+				bufferSize = Math.min(bytesAvailable, MAX_BUFFER);
+				bytesRead = fi.read(buffer, 0, bufferSize);
+			}
+		} finally {
+			fi.close();
 		}
-
-		fi.close();
 	}
 
 	private void writeFormField(FIELD form, DataOutputStream oStream) throws IOException, JSONException {

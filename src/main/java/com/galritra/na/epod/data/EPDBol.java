@@ -799,6 +799,14 @@ public class EPDBol{
 	}	
 
 	/**
+	 * Built from the same BOL number and ship-to as equals, so equal BOLs hash alike.
+	 */
+	@Override
+	public int hashCode(){
+		return 31 * bol.hashCode() + shipTo;
+	}
+
+	/**
 	 * Get pending signature committing status
 	 * @return true: all signature committed, false: Either one is still pending
 	 */

@@ -66,7 +66,7 @@ public class EPDBolCommentActivity extends Activity implements View.OnClickListe
 
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {
-				mCommentCategory.setVisibility(View.GONE);
+				mCommentEditable.setVisibility(View.GONE);
 			}
 			
 		});

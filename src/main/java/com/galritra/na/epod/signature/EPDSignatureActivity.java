@@ -118,8 +118,9 @@ GoogleApiClient.OnConnectionFailedListener, View.OnClickListener {
 
 		mSignatureView.setDrawingCacheEnabled(true);
 		Bitmap signature = mSignatureView.getDrawingCache();
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = openFileOutput(fileName, 0);
+			fos = openFileOutput(fileName, 0);
 			signature.compress(Bitmap.CompressFormat.PNG, PNG_QUALITY, fos);
 
 			fos.flush();
@@ -127,6 +128,15 @@ GoogleApiClient.OnConnectionFailedListener, View.OnClickListener {
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new EPDException(R.string.exception_save_signature);
+		} finally {
+			// Closes the file when flush or close failed; closing it again is harmless.
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 	}
@@ -198,7 +208,7 @@ GoogleApiClient.OnConnectionFailedListener, View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if(mLocationClient!=null && mLocationClient.isConnected()) {
+		if(mLocationClient!=null) {
 			mLocationClient.disconnect();
 		}
 	}
