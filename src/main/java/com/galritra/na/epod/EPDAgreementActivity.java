@@ -31,12 +31,12 @@ public class EPDAgreementActivity extends Activity implements View.OnClickListen
         WebView webview = (WebView) findViewById(R.id.agmt_html);
 
         Intent it = getIntent();
-        mAgreementUrl = it.getStringExtra("com.galritra.na.epod.agreement_url");
+        mAgreementUrl = it.getStringExtra(EPDUtil.INTENT_EXTRA_AGREEMENT_URL);
         // The driver agreement is opened without a bol_id, so mBolId falls back to EPDBol.NEW_BOL
         // on that path.
-        mBolId = it.getLongExtra("com.galritra.na.epod.bol_id", EPDBol.NEW_BOL);
-        mModificationCode = it.getIntExtra("com.galritra.na.epod.modification_code", 0);
-        mComment = it.getStringExtra("com.galritra.na.epod.comment");
+        mBolId = it.getLongExtra(EPDUtil.INTENT_EXTRA_BOL_ID, EPDBol.NEW_BOL);
+        mModificationCode = it.getIntExtra(EPDUtil.INTENT_EXTRA_MODIFICATION_CODE, 0);
+        mComment = it.getStringExtra(EPDUtil.INTENT_EXTRA_COMMENT);
 
         webview.loadUrl(mAgreementUrl);
         
@@ -60,10 +60,10 @@ public class EPDAgreementActivity extends Activity implements View.OnClickListen
                 Intent goSignature = new Intent(this, EPDSignatureActivity.class);
                 // Type 2 is the customer signature. The BOL id, modification code and comment are
                 // passed on unchanged from the intent that opened this screen.
-                goSignature.putExtra("com.galritra.na.epod.signature_type", 2);
-                goSignature.putExtra("com.galritra.na.epod.bol_id", mBolId);
-                goSignature.putExtra("com.galritra.na.epod.modification_code", mModificationCode);
-                goSignature.putExtra("com.galritra.na.epod.comment", mComment);
+                goSignature.putExtra(EPDUtil.INTENT_EXTRA_SIGNATURE_TYPE, EPDSignatureActivity.CUSTOMER);
+                goSignature.putExtra(EPDUtil.INTENT_EXTRA_BOL_ID, mBolId);
+                goSignature.putExtra(EPDUtil.INTENT_EXTRA_MODIFICATION_CODE, mModificationCode);
+                goSignature.putExtra(EPDUtil.INTENT_EXTRA_COMMENT, mComment);
                 startActivity(goSignature);
             }
         }
@@ -87,7 +87,7 @@ public class EPDAgreementActivity extends Activity implements View.OnClickListen
             // From detail
             Intent intent = new Intent(this, EPDBolDetailActivity.class); 
             // The detail reads its BOL id as a string.
-            intent.putExtra("com.galritra.na.epod.bol_id", String.valueOf(mBolId));
+            intent.putExtra(EPDUtil.INTENT_EXTRA_BOL_ID, String.valueOf(mBolId));
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         }

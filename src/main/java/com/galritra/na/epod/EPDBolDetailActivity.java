@@ -31,7 +31,7 @@ public class EPDBolDetailActivity extends FragmentActivity
         getActionBar().setDisplayHomeAsUpEnabled(true);
         
         // Note: the ID is passed as a string
-        String bolIdStr = getIntent().getStringExtra("com.galritra.na.epod.bol_id");
+        String bolIdStr = getIntent().getStringExtra(EPDUtil.INTENT_EXTRA_BOL_ID);
 
         // The BOL id stays a String all the way down. The list puts String.valueOf(id), and the
         // detail fragment parses it with Long.valueOf.

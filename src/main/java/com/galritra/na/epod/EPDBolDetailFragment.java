@@ -44,8 +44,8 @@ public class EPDBolDetailFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         // Without a bol_id argument mBol stays null, and onResume then finishes the host activity.
-        if (getArguments().containsKey("com.galritra.na.epod.bol_id")) {
-            String idStr = getArguments().getString("com.galritra.na.epod.bol_id");
+        if (getArguments().containsKey(EPDUtil.INTENT_EXTRA_BOL_ID)) {
+            String idStr = getArguments().getString(EPDUtil.INTENT_EXTRA_BOL_ID);
             // The id arrives as a String. Long.valueOf throws NumberFormatException if it is not
             // numeric.
             mBol = fetchBol(Long.valueOf(idStr)); 
@@ -72,7 +72,7 @@ public class EPDBolDetailFragment extends Fragment {
                         // Let non-driver sign
                     	if(mBol.hasDriverSigned())
                     	{
-                    		startSignatureActivity(2);
+                    		startSignatureActivity(EPDSignatureActivity.CUSTOMER);
                     	}
                     	else
                     	{
@@ -95,7 +95,7 @@ public class EPDBolDetailFragment extends Fragment {
                             {
                                 Toast.makeText(getActivity(), R.string.msg_confirm_trailer, Toast.LENGTH_LONG).show();
                             } else {
-                            	startSignatureActivity(1);
+                            	startSignatureActivity(EPDSignatureActivity.DRIVER);
                             }
                         }                    
                     });
@@ -107,7 +107,7 @@ public class EPDBolDetailFragment extends Fragment {
                     // Let customer leave a comment
                     Intent comment = new Intent(getActivity(),
                             EPDBolCommentActivity.class);
-                    comment.putExtra("com.galritra.na.epod.bol_id", mBol.getId());
+                    comment.putExtra(EPDUtil.INTENT_EXTRA_BOL_ID, mBol.getId());
                     startActivity(comment);
                 }
             });
@@ -359,16 +359,16 @@ public class EPDBolDetailFragment extends Fragment {
         // Type 1 goes straight to the signature screen. Any other value goes to the customer
         // agreement first, which then starts the signature screen with type 2. No modification
         // code or comment is passed, so the agreement forwards 0 and null.
-        if( 1 == signatureType ) 
+        if( EPDSignatureActivity.DRIVER == signatureType ) 
         {
             Intent forSignature = new Intent(getActivity(), EPDSignatureActivity.class);
-            forSignature.putExtra("com.galritra.na.epod.bol_id", mBol.getId());
-            forSignature.putExtra("com.galritra.na.epod.signature_type", signatureType);
+            forSignature.putExtra(EPDUtil.INTENT_EXTRA_BOL_ID, mBol.getId());
+            forSignature.putExtra(EPDUtil.INTENT_EXTRA_SIGNATURE_TYPE, signatureType);
             startActivity(forSignature);
         } else {
             Intent agreementFirst = new Intent(getActivity(), EPDAgreementActivity.class);
-            agreementFirst.putExtra("com.galritra.na.epod.agreement_url", EPDUtil.CUSTOMER_AGREEMENT);
-            agreementFirst.putExtra("com.galritra.na.epod.bol_id", mBol.getId());
+            agreementFirst.putExtra(EPDUtil.INTENT_EXTRA_AGREEMENT_URL, EPDUtil.CUSTOMER_AGREEMENT);
+            agreementFirst.putExtra(EPDUtil.INTENT_EXTRA_BOL_ID, mBol.getId());
             startActivity(agreementFirst);
         }
     }

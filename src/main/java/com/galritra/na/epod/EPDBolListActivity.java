@@ -29,7 +29,7 @@ public class EPDBolListActivity extends FragmentActivity
         if( drivePromiseChecked == false ){
             // pop up
             Intent intent = new Intent(this, EPDAgreementActivity.class);
-            intent.putExtra("com.galritra.na.epod.agreement_url", EPDUtil.DRIVER_AGREEMENT);
+            intent.putExtra(EPDUtil.INTENT_EXTRA_AGREEMENT_URL, EPDUtil.DRIVER_AGREEMENT);
             startActivity(intent);
         } else {
             // check user input is done
@@ -74,7 +74,7 @@ public class EPDBolListActivity extends FragmentActivity
         Intent detailIntent = new Intent(this, EPDBolDetailActivity.class);
         // The id must be sent as a String. The detail screen reads it with getStringExtra and
         // would not find a long extra.
-        detailIntent.putExtra("com.galritra.na.epod.bol_id", String.valueOf(id));
+        detailIntent.putExtra(EPDUtil.INTENT_EXTRA_BOL_ID, String.valueOf(id));
         startActivity(detailIntent);
     }
     

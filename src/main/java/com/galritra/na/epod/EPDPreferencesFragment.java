@@ -128,7 +128,7 @@ public class EPDPreferencesFragment extends PreferenceFragment implements OnShar
 		{
 			Intent intent = new Intent(getActivity(), EPDBolListActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.putExtra("finish", true);
+			intent.putExtra(EPDBolListActivity.FINISH, true);
 			startActivity(intent);
 		}
 	}

@@ -46,7 +46,7 @@ public class EPDAlarmBroadcastReceiver extends BroadcastReceiver {
 			alarmPeriod = alarmPeriod * 1000;
 			// Intent for packaging intent filter (posting)
 			Intent in = new Intent(ctx, EPDAlarmBroadcastReceiver.class);
-			in.putExtra("com.galritra.na.epod.alarm_type", REQUEST_POST);
+			in.putExtra(EPDUtil.INTENT_EXTRA_ALARM_TYPE, REQUEST_POST);
 			// create a pending intent for repeating alarm functionality.
 			PendingIntent pintent = PendingIntent.getBroadcast(ctx, REQUEST_POST, in,
 					PendingIntent.FLAG_CANCEL_CURRENT);
@@ -67,7 +67,7 @@ public class EPDAlarmBroadcastReceiver extends BroadcastReceiver {
 			alarmPeriod = alarmPeriod * 1000;
 			// Intent for packaging intent filter (checking)
 			Intent in = new Intent(ctx, EPDAlarmBroadcastReceiver.class);
-			in.putExtra("com.galritra.na.epod.alarm_type", REQUEST_CHECK);
+			in.putExtra(EPDUtil.INTENT_EXTRA_ALARM_TYPE, REQUEST_CHECK);
 
 			// the pending intent for repeating the checking job
 			PendingIntent pintent = PendingIntent.getBroadcast(ctx, REQUEST_CHECK, in,
@@ -89,7 +89,7 @@ public class EPDAlarmBroadcastReceiver extends BroadcastReceiver {
 			alarmPeriod = alarmPeriod * 1000;
 			// Intent for packaging intent filter (deleting)
 			Intent in = new Intent(ctx, EPDAlarmBroadcastReceiver.class);
-			in.putExtra("com.galritra.na.epod.alarm_type", REQUEST_DELETE);
+			in.putExtra(EPDUtil.INTENT_EXTRA_ALARM_TYPE, REQUEST_DELETE);
 			// the pending intent for repeating the deleting job
 			PendingIntent pintent = PendingIntent.getBroadcast(ctx, REQUEST_DELETE, in,
 					PendingIntent.FLAG_CANCEL_CURRENT);
@@ -102,7 +102,7 @@ public class EPDAlarmBroadcastReceiver extends BroadcastReceiver {
 	public void onReceive(Context ctx, Intent intent) {
 		// A missing extra reads as -1 and falls to the default branch, which logs and starts no
 		// service.
-		int alarm_type = intent.getIntExtra("com.galritra.na.epod.alarm_type", -1);
+		int alarm_type = intent.getIntExtra(EPDUtil.INTENT_EXTRA_ALARM_TYPE, -1);
 
 		// prepare the specific service type for each request
 		Intent in = new Intent(ctx, EPDService.class);
@@ -111,19 +111,19 @@ public class EPDAlarmBroadcastReceiver extends BroadcastReceiver {
 		case REQUEST_POST:
 			EPDUtil.log("received alarm for posting");
 			// in the posting case the service is triggering the event
-			in.setAction("post_all");
+			in.setAction(EPDService.ACTION_POST_ALL_PENDING);
 			break;
 
 		case REQUEST_DELETE:
 			EPDUtil.log("received alarm for deleting ");
 			// ask the service to delete finished bols
-			in.setAction("delete");
+			in.setAction(EPDService.ACTION_DELETE);
 			break;
 
 		case REQUEST_CHECK:
 			EPDUtil.log("received alarm for checking");
 			// ask the service to check for pending bols
-			in.setAction("check");
+			in.setAction(EPDService.ACTION_CHECK);
 			break;
 
 		default:

@@ -106,17 +106,17 @@ public class EPDPostForm {
 			String driverPhone = settings.getString(key, "");
 			
 			JSONObject bolData = mBol.toJSON();
-			bolData.put("device_id", EPDUtil.getDeviceId(mContext));
-			bolData.put("driver_email", driverEmail);
-			bolData.put("driver_phone", driverPhone);
+			bolData.put(EPDUtil.DEVICE_ID, EPDUtil.getDeviceId(mContext));
+			bolData.put(EPDUtil.DRIVER_EMAIL, driverEmail);
+			bolData.put(EPDUtil.DRIVER_PHONE, driverPhone);
 			// Empty when the package lookup fails.
-			bolData.put("version", getAppVersionName());
+			bolData.put(EPDUtil.APP_VERSION, getAppVersionName());
 			
 			String[] commentCategories = mContext.getResources()
 					.getStringArray(R.array.comment_category);
 			// The modification code indexes comment_category directly. A code outside the array
 			// throws ArrayIndexOutOfBoundsException.
-			bolData.put("modification_code_description", commentCategories[mBol
+			bolData.put(EPDUtil.MODIFICATION_CODE_DESC, commentCategories[mBol
 					.getModificationCode()]);
 			
 			EPDUtil.log("Sending JSON Data: " + bolData.toString());

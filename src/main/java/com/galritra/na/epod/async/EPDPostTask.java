@@ -130,14 +130,14 @@ public class EPDPostTask {
 		int posted = 0;
 
 		if (mBol.hasCustomerSigned()) {
-			posted = 2;
+			posted = EPDDbHelper.POSTED_CUSTOMER_SIGNATURE;
 		} else {
-			posted = 1;
+			posted = EPDDbHelper.POSTED_DRIVER_SIGNATURE;
 		}
 
 		if (posted != 0) {
 			ContentValues values = new ContentValues();
-			values.put("posted", posted);
+			values.put(EPDDbHelper.BO_POSTED, posted);
 			db.updateBol(mBol.getId(), values);
 		}
 	}
@@ -231,7 +231,7 @@ public class EPDPostTask {
 		// Prepare the intent for the BOL detail
 		Intent in = new Intent(mContext, EPDBolDetailActivity.class);
 		// The id is sent as a string extra, so the receiver has to read it with getStringExtra.
-		in.putExtra("com.galritra.na.epod.bol_id", "" + mBol.getId());
+		in.putExtra(EPDUtil.INTENT_EXTRA_BOL_ID, "" + mBol.getId());
 
 		// Then use the task stack builder for real task switching from the notification (it is actually this support class
 		// that allows up navigation for notifications

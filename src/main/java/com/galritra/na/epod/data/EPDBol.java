@@ -104,10 +104,10 @@ public class EPDBol{
 		// String.split drops trailing empty strings. The appended "stop" sentinel keeps empty
 		// trailing fields in place. Example: "a|b||" alone splits into 2 elements, but
 		// "a|b|||stop" splits into 5 with "stop" last. split never returns null.
-		String[] elements = barCode.split("\\|");
+		String[] elements = barCode.split(EPDMatrixData.BARCODE_SEPARATOR);
 		// The sentinel is not counted. At least 19 real fields are required (indices 0 to 18), so
 		// a bar code with an empty final UOM still passes.
-		if(elements==null || elements.length-1<19)
+		if(elements==null || elements.length-1<EPDMatrixData.FIELD_NUMBER)
 			throw new EPDException(R.string.exception_invalid_data);
 		
 		EPDBol bol = new EPDBol();
@@ -120,67 +120,67 @@ public class EPDBol{
 				elements[i] = elements[i].trim();
 				
 				switch(i){
-					case 0:
+					case EPDMatrixData.LINE_OF_BUSINESS:
 						bol.lineOfbusiness = elements[i];
 						break;
-					case 1:
+					case EPDMatrixData.SHIP_TO:
 						// Ship-to, ship-from, order number and product one quantity are mandatory.
 						// An empty, non-numeric or out-of-range value throws
 						// NumberFormatException, which becomes EPDException below.
 						bol.shipTo = Integer.valueOf(elements[i]);
 						break;
-					case 2:
+					case EPDMatrixData.SHIP_TO_NAME:
 						bol.shipName = elements[i];
 						break;
-					case 3:
+					case EPDMatrixData.SHIP_TO_ADDRESS_LINEONE:
 						bol.shipAddressLineOne = elements[i];
 						break;
-					case 4:
+					case EPDMatrixData.SHIP_TO_ADDRESS_LINETWO:
 						bol.shipAddressLineTwo = elements[i];
 						break;
-					case 5:
+					case EPDMatrixData.SHIP_FROM:
 						bol.shipFrom = Integer.valueOf(elements[i]);
 						break;
-					case 6:
+					case EPDMatrixData.BRANCH_NAME:
 						bol.branch = elements[i];
 						break;
-					case 7:
-						bol.bol = elements[i].trim();;
+					case EPDMatrixData.BOL:
+						bol.bol = elements[i].trim();
 						break;
-					case 8:
+					case EPDMatrixData.ORDER_NUMBER:
 						bol.orderNumber = Integer.valueOf(elements[i]);
 						break;
-					case 9:
+					case EPDMatrixData.CUSTOMER_PO:
 						bol.customerPo = elements[i];
 						break;
-					case 10:
+					case EPDMatrixData.CARRIER:
 						bol.carrier = elements[i];
 						break;
-					case 11:
+					case EPDMatrixData.TRAILER_ONE:
 						bol.trailerOne = elements[i];
 						break;
-					case 12:
+					case EPDMatrixData.TRAILER_TWO:
 						bol.trailerTwo = elements[i];
 						break;
-					case 13:
+					case EPDMatrixData.PRODUCT_ONE:
 						bol.productOne = elements[i];
 						break;
-					case 14:						
+					case EPDMatrixData.PRODUCT_ONE_QTY:						
 						bol.productOneQty = Long.valueOf(elements[i]);
 						break;
-					case 15:
+					case EPDMatrixData.PRODUCT_ONE_UOM:
 						bol.productOneUom = elements[i];
 						break;
-					case 16:
+					case EPDMatrixData.PRODUCT_TWO:
 						bol.productTwo = elements[i];
 						break;
-					case 17:
+					case EPDMatrixData.PRODUCT_TWO_QTY:
 						// Product two quantity is optional. When blank it stays 0 instead of
 						// failing the parse.
 						if(elements[i].trim().length()>0)
 							bol.productTwoQty = Long.valueOf(elements[i]);
 						break;
-					case 18:
+					case EPDMatrixData.PRODUCT_TWO_UOM:
 						bol.productTwoUom = elements[i];						
 						break;						
 					// Fields past index 18 are ignored.
@@ -812,7 +812,7 @@ public class EPDBol{
 	 */
 	public boolean isCustomerSignaturePosted(){
 		// Only status 2 counts here. Status 1 returns false.
-		return posted==2;
+		return posted==EPDDbHelper.POSTED_CUSTOMER_SIGNATURE;
 	}
 	
 	/**
@@ -822,7 +822,7 @@ public class EPDBol{
 	public boolean isDriverSignaturePosted(){
 		// Any status of 1 or more counts, so a BOL with both signatures posted also reports the
 		// driver signature as posted.
-		return posted>=1;
+		return posted>=EPDDbHelper.POSTED_DRIVER_SIGNATURE;
 	}	
 	
 	/**

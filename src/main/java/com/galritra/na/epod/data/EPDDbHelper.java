@@ -201,7 +201,7 @@ public class EPDDbHelper extends SQLiteOpenHelper {
 	
 	
 	public EPDBol readBol(long bol_id) throws EPDException{
-  	    final String selection = "_id" + " = ?";
+  	    final String selection = BO_ID + " = ?";
   	    final String[] selectionArg = new String[1];
   	    selectionArg[0]=String.valueOf(bol_id);
   	    final EPDBol[] query_result = getBolArray(selection, selectionArg, null);

@@ -38,7 +38,7 @@ public class EPDBolCommentActivity extends Activity implements View.OnClickListe
 		Intent startIntent = getIntent();
 		// When the extra is missing, mBolId falls back to EPDBol.NEW_BOL, and that value is what
 		// readBol receives.
-		mBolId = startIntent.getLongExtra("com.galritra.na.epod.bol_id", EPDBol.NEW_BOL);
+		mBolId = startIntent.getLongExtra(EPDUtil.INTENT_EXTRA_BOL_ID, EPDBol.NEW_BOL);
 
 		mCommentEditable = (EditText) findViewById(R.id.comment_edit_content);
 		mCommentReadOnly = (TextView) findViewById(R.id.comment_preview_content);
@@ -116,8 +116,8 @@ public class EPDBolCommentActivity extends Activity implements View.OnClickListe
 			// comment is sent from here.
 			Intent agreementIntent = new Intent(this,
 					EPDAgreementActivity.class);
-			agreementIntent.putExtra("com.galritra.na.epod.bol_id", mBolId);
-			agreementIntent.putExtra("com.galritra.na.epod.agreement_url",
+			agreementIntent.putExtra(EPDUtil.INTENT_EXTRA_BOL_ID, mBolId);
+			agreementIntent.putExtra(EPDUtil.INTENT_EXTRA_AGREEMENT_URL,
 					EPDUtil.CUSTOMER_AGREEMENT);
 			// The activity is finished before the next one starts, so Back from the agreement
 			// screen does not return here.
@@ -128,13 +128,13 @@ public class EPDBolCommentActivity extends Activity implements View.OnClickListe
 					EPDAgreementActivity.class);
 			
 			// pass everything
-			agreementIntent.putExtra("com.galritra.na.epod.agreement_url",
+			agreementIntent.putExtra(EPDUtil.INTENT_EXTRA_AGREEMENT_URL,
 					EPDUtil.CUSTOMER_AGREEMENT);
-			agreementIntent.putExtra("com.galritra.na.epod.bol_id", mBolId);
+			agreementIntent.putExtra(EPDUtil.INTENT_EXTRA_BOL_ID, mBolId);
 			// The code sent is the spinner position, the same meaning onCreate uses when reading
 			// it back.
-			agreementIntent.putExtra("com.galritra.na.epod.modification_code", mCommentCategory.getSelectedItemPosition());
-			agreementIntent.putExtra("com.galritra.na.epod.comment", mCommentEditable.getText().toString());
+			agreementIntent.putExtra(EPDUtil.INTENT_EXTRA_MODIFICATION_CODE, mCommentCategory.getSelectedItemPosition());
+			agreementIntent.putExtra(EPDUtil.INTENT_EXTRA_COMMENT, mCommentEditable.getText().toString());
 			
 			finish();
 			startActivity(agreementIntent);
@@ -150,8 +150,8 @@ public class EPDBolCommentActivity extends Activity implements View.OnClickListe
 		EPDDbHelper dbHelper = new EPDDbHelper(this);
 
 		ContentValues newValue = new ContentValues();
-		newValue.put("modification_code", mCommentCategory.getSelectedItemPosition());
-		newValue.put("modification_comment", mCommentEditable.getText().toString());
+		newValue.put(EPDDbHelper.BO_MODIFICATION_CODE, mCommentCategory.getSelectedItemPosition());
+		newValue.put(EPDDbHelper.BO_MODIFICATION_COMMENT, mCommentEditable.getText().toString());
 
 		dbHelper.updateBol(mBolId, newValue);
 	}

@@ -77,12 +77,12 @@ GoogleApiClient.OnConnectionFailedListener, View.OnClickListener {
 		Intent signatureIntent = getIntent();
 		// The default 0 means no modification; markBolAsSigned stores the code and comment only
 		// when the code is above 0.
-		mModificationCode = signatureIntent.getIntExtra("com.galritra.na.epod.modification_code", 0);
-		mComment = signatureIntent.getStringExtra("com.galritra.na.epod.comment");
+		mModificationCode = signatureIntent.getIntExtra(EPDUtil.INTENT_EXTRA_MODIFICATION_CODE, 0);
+		mComment = signatureIntent.getStringExtra(EPDUtil.INTENT_EXTRA_COMMENT);
 		// A missing type counts as DRIVER. Only a driver signature gets its name prefilled from
 		// preferences.
-		mSigatureType = signatureIntent.getIntExtra("com.galritra.na.epod.signature_type", DRIVER);
-		long bolId = signatureIntent.getLongExtra("com.galritra.na.epod.bol_id", EPDBol.NEW_BOL);
+		mSigatureType = signatureIntent.getIntExtra(EPDUtil.INTENT_EXTRA_SIGNATURE_TYPE, DRIVER);
+		long bolId = signatureIntent.getLongExtra(EPDUtil.INTENT_EXTRA_BOL_ID, EPDBol.NEW_BOL);
 		if(mSigatureType == DRIVER) {
 			mName.setText(getDriverNameFromPreference());
 		}
@@ -120,7 +120,7 @@ GoogleApiClient.OnConnectionFailedListener, View.OnClickListener {
 		Bitmap signature = mSignatureView.getDrawingCache();
 		FileOutputStream fos = null;
 		try {
-			fos = openFileOutput(fileName, 0);
+			fos = openFileOutput(fileName, MODE_PRIVATE);
 			signature.compress(Bitmap.CompressFormat.PNG, PNG_QUALITY, fos);
 
 			fos.flush();
@@ -165,31 +165,31 @@ GoogleApiClient.OnConnectionFailedListener, View.OnClickListener {
 		case DRIVER: 
 			mBol.setDriverSigned(true);
 			signatureFileName = mBol.getDriverSignatureFileName();
-			newContent.put("driver_name", name);
-			newContent.put("driver_signed", 1);
-			newContent.put("driver_signed_time", EPDUtil.getIso8601String(cal));
+			newContent.put(EPDDbHelper.BO_DRIVER_NAME, name);
+			newContent.put(EPDDbHelper.BO_DRIVER_SIGNED, EPDDbHelper.SQLITE_TRUE);
+			newContent.put(EPDDbHelper.BO_DRIVER_SIGNED_TIME, EPDUtil.getIso8601String(cal));
 			// A driver signature records the origin coordinates; a customer signature records the
 			// dst ones.
 			if( currentLocation!=null ) {
-				newContent.put("origin_latitude", currentLocation.getLatitude());
-				newContent.put("origin_longtitude", currentLocation.getLongitude());
+				newContent.put(EPDDbHelper.BO_ORIGIN_LATITUDE, currentLocation.getLatitude());
+				newContent.put(EPDDbHelper.BO_ORIGIN_LONGTITUDE, currentLocation.getLongitude());
 			}
 			break;
 		case CUSTOMER:
 			mBol.setCustomerSigned(true);
 			signatureFileName = mBol.getCustomerSignatureFileName();
-			newContent.put("customer_name", name);
-			newContent.put("customer_signed", 1);
-			newContent.put("customer_signed_time", EPDUtil.getIso8601String(cal));
+			newContent.put(EPDDbHelper.BO_CUSTOMER_NAME, name);
+			newContent.put(EPDDbHelper.BO_CUSTOMER_SIGNED, EPDDbHelper.SQLITE_TRUE);
+			newContent.put(EPDDbHelper.BO_CUSTOMER_SIGNED_TIME, EPDUtil.getIso8601String(cal));
 			if( currentLocation!=null ) {
-				newContent.put("dst_latitude", currentLocation.getLatitude());
-				newContent.put("dst_longtitude", currentLocation.getLongitude());
+				newContent.put(EPDDbHelper.BO_DST_LATITUDE, currentLocation.getLatitude());
+				newContent.put(EPDDbHelper.BO_DST_LONGTITUDE, currentLocation.getLongitude());
 			}
 			// Modification data is stored only with the customer signature, and only for a nonzero
 			// code.
 			if( mModificationCode > 0 ) {
-				newContent.put("modification_code", mModificationCode);
-				newContent.put("modification_comment", mComment);
+				newContent.put(EPDDbHelper.BO_MODIFICATION_CODE, mModificationCode);
+				newContent.put(EPDDbHelper.BO_MODIFICATION_COMMENT, mComment);
 			}
 			break;
 		}		
@@ -199,9 +199,9 @@ GoogleApiClient.OnConnectionFailedListener, View.OnClickListener {
 		dbHelper.updateBol(mBol.getId(), newContent);
 		
 		Intent serviceIntent = new Intent(this.getApplicationContext(), EPDService.class);
-		serviceIntent.setAction("post_one");
+		serviceIntent.setAction(EPDService.ACTION_POST_ONE);
 		// The service receives the BOL id as a String under the key bol_id.
-		serviceIntent.putExtra("bol_id", String.valueOf(mBol.getId()));
+		serviceIntent.putExtra(EPDService.BOL_ID, String.valueOf(mBol.getId()));
 		startService(serviceIntent);
 	}
 

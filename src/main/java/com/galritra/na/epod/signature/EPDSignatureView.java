@@ -64,10 +64,10 @@ public class EPDSignatureView extends View {
 			try {
 				// index 0: stroke width, index 1: line color
 				strokeWidth = styledAttributes.getInteger(
-						0,
+						R.styleable.EPDSignatureView_penWidth,
 						DEFAULT_STROKE_WIDTH);
 				signatureColor = styledAttributes.getColor(
-						1,
+						R.styleable.EPDSignatureView_signatureColor,
 						DEFAULT_SIGNATURE_COLOR);
 			} finally {
 				styledAttributes.recycle();

@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 
 import com.galritra.na.epod.EPDBolDetailFragment;
 import com.galritra.na.epod.EPDBolMoreDetailFragment;
+import com.galritra.na.epod.EPDUtil;
 
 public class EPDTabPagerAdapter extends FragmentPagerAdapter {
 
@@ -37,7 +38,7 @@ public class EPDTabPagerAdapter extends FragmentPagerAdapter {
 		
 		if( fragment != null ) {
 			Bundle bundle = new Bundle();
-			bundle.putString("com.galritra.na.epod.bol_id", mBolId);
+			bundle.putString(EPDUtil.INTENT_EXTRA_BOL_ID, mBolId);
 			fragment.setArguments(bundle);
 		}
 		
