@@ -62,7 +62,7 @@ public class EPDBolDetailFragment extends Fragment {
         // The two trailer numbers are joined only to test for emptiness. The listener below
         // captures this value, so it reflects the BOL read in onCreate, not the one fetched again
         // in onResume.
-        String tralilers = mBol != null ? mBol.getTrailerOne() + mBol.getTrailerTwo() : "";
+        String trailers = mBol != null ? mBol.getTrailerOne() + mBol.getTrailerTwo() : "";
         
         if (mBol != null) {
             rootView.findViewById(R.id.bol_customer_signature_btn)
@@ -91,7 +91,7 @@ public class EPDBolDetailFragment extends Fragment {
                         public void onClick(View v) {
                             // The trailer check box is required only when at least one trailer
                             // number exists. With no trailer the driver can sign straight away.
-                            if( (mTrailerConfirmed.isChecked() == false) && (tralilers.isEmpty() == false) ) 
+                            if( (mTrailerConfirmed.isChecked() == false) && (trailers.isEmpty() == false) ) 
                             {
                                 Toast.makeText(getActivity(), R.string.msg_confirm_trailer, Toast.LENGTH_LONG).show();
                             } else {
@@ -204,7 +204,7 @@ public class EPDBolDetailFragment extends Fragment {
             String signDate = "";
             try {
                 // If parsing fails, signDate stays "" and the time is shown blank.
-                signDate = EPDUtil.convertIso8601ToLocateDate(mBol.getDriverSignedTimeIso8601());
+                signDate = EPDUtil.convertIso8601ToLocalDate(mBol.getDriverSignedTimeIso8601());
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -225,7 +225,7 @@ public class EPDBolDetailFragment extends Fragment {
                 viewCustomerSignedInfo.setVisibility( View.VISIBLE );
                 txtCustomerName.setText( mBol.getCustomerName() );
                 try {
-                    signDate = EPDUtil.convertIso8601ToLocateDate(mBol.getCustomerSignedTimeIso8601());
+                    signDate = EPDUtil.convertIso8601ToLocalDate(mBol.getCustomerSignedTimeIso8601());
                 } catch (ParseException e) {
                     // This reset is needed because signDate still holds the driver's time at this
                     // point.
@@ -257,8 +257,8 @@ public class EPDBolDetailFragment extends Fragment {
         }
         else
         {
-        	String tralilers = mBol.getTrailerOne() + mBol.getTrailerTwo();
-        	 if(tralilers.isEmpty() == false)
+        	String trailers = mBol.getTrailerOne() + mBol.getTrailerTwo();
+        	 if(trailers.isEmpty() == false)
         	 {
         		 isYourTrailer.setVisibility(  View.VISIBLE );
         	 }

@@ -24,9 +24,9 @@ public class EPDBolListActivity extends FragmentActivity
 
         // Check driver agreement to make sure signed. if not, let driver take read
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-        final boolean drivePromiseChecked = settings
+        final boolean driverAgreed = settings
             .getBoolean(getString(R.string.prefkey_driver_agreement), false);
-        if( drivePromiseChecked == false ){
+        if( driverAgreed == false ){
             // pop up
             Intent intent = new Intent(this, EPDAgreementActivity.class);
             intent.putExtra(EPDUtil.INTENT_EXTRA_AGREEMENT_URL, EPDUtil.DRIVER_AGREEMENT);
@@ -59,8 +59,8 @@ public class EPDBolListActivity extends FragmentActivity
 
         // The splash screen is started on every creation, including after an agreement or settings
         // launch above.
-        Intent registr = new Intent(this, EPDSplashActivity.class);
-        startActivity( registr );
+        Intent splash = new Intent(this, EPDSplashActivity.class);
+        startActivity( splash );
  
     }
 

@@ -95,12 +95,12 @@ public class EPDBolMoreDetailFragment extends Fragment
 			
 			// A ParseException from any timestamp stops the remaining updates, so the fields after
 			// it keep their previous text.
-			updateTextView(R.id.bol_created, EPDUtil.convertIso8601ToLocateDate(mBol.getCreatedTimeIso8601()));
-			updateTextView(R.id.bol_updated, EPDUtil.convertIso8601ToLocateDate(mBol.getUpdatedTimeIso8601()));
-			updateTextView(R.id.bol_driver_signed, EPDUtil.convertIso8601ToLocateDate(mBol.getDriverSignedTimeIso8601()));
+			updateTextView(R.id.bol_created, EPDUtil.convertIso8601ToLocalDate(mBol.getCreatedTimeIso8601()));
+			updateTextView(R.id.bol_updated, EPDUtil.convertIso8601ToLocalDate(mBol.getUpdatedTimeIso8601()));
+			updateTextView(R.id.bol_driver_signed, EPDUtil.convertIso8601ToLocalDate(mBol.getDriverSignedTimeIso8601()));
 			updateTextView(R.id.bol_origin_lat, mBol.getOriginLatitude() + "");
 			updateTextView(R.id.bol_origin_long, mBol.getOriginLongtitude() + "");
-			updateTextView(R.id.bol_customer_signed, EPDUtil.convertIso8601ToLocateDate(mBol.getCustomerSignedTimeIso8601()));
+			updateTextView(R.id.bol_customer_signed, EPDUtil.convertIso8601ToLocalDate(mBol.getCustomerSignedTimeIso8601()));
 			updateTextView(R.id.bol_dest_lat, mBol.getDestLatitude() + "");
 			updateTextView(R.id.bol_dest_long, mBol.getDestLongtitude() + "");
 		}

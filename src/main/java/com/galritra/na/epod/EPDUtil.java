@@ -78,12 +78,12 @@ public class EPDUtil {
 	}
 	
 	/**
-	 * Convert the ISO 8601 standardized date string into locate date string.
+	 * Convert the ISO 8601 standardized date string into local date string.
 	 * 
 	 * @param iso8601
 	 * @return the local date string
 	 */
-	public static String convertIso8601ToLocateDate(String iso8601) throws ParseException
+	public static String convertIso8601ToLocalDate(String iso8601) throws ParseException
 	{
 		// Throws ParseException unless the input matches the ISO8601 pattern exactly.
 		Date date = ISO8601.parse(iso8601);

@@ -125,8 +125,8 @@ public class BolDetailTest {
         EPDBolDetailActivity detail = openDetail(id).get();
         detail.getActionBar().setSelectedNavigationItem(1);
         EPDBol bol = new EPDDbHelper(ctx).readBol(id);
-        assertEquals(EPDUtil.convertIso8601ToLocateDate(bol.getCreatedTimeIso8601()), text(detail, R.id.bol_created));
-        assertEquals(EPDUtil.convertIso8601ToLocateDate("2026-12-01T08:30:00-0600"), text(detail, R.id.bol_driver_signed));
+        assertEquals(EPDUtil.convertIso8601ToLocalDate(bol.getCreatedTimeIso8601()), text(detail, R.id.bol_created));
+        assertEquals(EPDUtil.convertIso8601ToLocalDate("2026-12-01T08:30:00-0600"), text(detail, R.id.bol_driver_signed));
         assertEquals("29.76", text(detail, R.id.bol_origin_lat));
         assertEquals("-95.37", text(detail, R.id.bol_origin_long));
 

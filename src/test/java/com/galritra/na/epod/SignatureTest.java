@@ -106,7 +106,7 @@ public class SignatureTest {
         assertTrue(bol.hasDriverSigned());
         assertFalse(bol.hasCustomerSigned());
         assertEquals("Joe Driver", bol.getDriverName());
-        EPDUtil.convertIso8601ToLocateDate(bol.getDriverSignedTimeIso8601());
+        EPDUtil.convertIso8601ToLocalDate(bol.getDriverSignedTimeIso8601());
         assertEquals(29.76, bol.getOriginLatitude(), 1e-9);
         assertEquals(-95.37, bol.getOriginLongtitude(), 1e-9);
 
@@ -163,7 +163,7 @@ public class SignatureTest {
         EPDBol bol = new EPDDbHelper(ctx).readBol(id);
         assertTrue(bol.hasCustomerSigned());
         assertEquals("Carl Customer", bol.getCustomerName());
-        EPDUtil.convertIso8601ToLocateDate(bol.getCustomerSignedTimeIso8601());
+        EPDUtil.convertIso8601ToLocalDate(bol.getCustomerSignedTimeIso8601());
         assertEquals(29.76, bol.getDestLatitude(), 1e-9);
         assertEquals(2, bol.getModificationCode());
         assertEquals("Two drums dented", bol.getModificationComment());

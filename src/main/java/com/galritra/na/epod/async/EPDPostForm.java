@@ -44,7 +44,7 @@ public class EPDPostForm {
 	 * Must equal the boundary in the Content-Type header set by EPDPostTask. Each part starts with
 	 * "--" plus this value plus CRLF.
 	 */
-	static final String BOUNDRY = "--MultipartFormBoundaryForEpodProject2298--";
+	static final String BOUNDARY = "--MultipartFormBoundaryForEpodProject2298--";
 	/**
 	 * Upper bound on one read chunk: 1024 * 1024 bytes, i.e. 1 MiB.
 	 */
@@ -84,7 +84,7 @@ public class EPDPostForm {
 	}
 
 	private void writeFormField(FIELD form, DataOutputStream oStream) throws IOException, JSONException {
-		oStream.writeBytes(DOUBLE_HYPHEN + BOUNDRY + LINE_END);
+		oStream.writeBytes(DOUBLE_HYPHEN + BOUNDARY + LINE_END);
 
 		switch (form) {
 		case PASSPHRASE:
@@ -151,7 +151,7 @@ public class EPDPostForm {
 			writeFormField(FIELD.CUSTOMER_SIGNATURE, oStream);
 		}
 		// The closing delimiter is "--" plus the boundary plus "--".
-		oStream.writeBytes(DOUBLE_HYPHEN + BOUNDRY + DOUBLE_HYPHEN + LINE_END);
+		oStream.writeBytes(DOUBLE_HYPHEN + BOUNDARY + DOUBLE_HYPHEN + LINE_END);
 	}
 	
 	private String getSignatureFileName(FIELD form) {

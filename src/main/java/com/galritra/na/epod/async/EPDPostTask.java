@@ -113,9 +113,9 @@ public class EPDPostTask {
 		mUrlConnection.setUseCaches(false);
 		mUrlConnection.setRequestMethod("POST");
 		mUrlConnection.setRequestProperty("Connection", "Keep-Alive");
-		// Must match EPDPostForm.BOUNDRY, which the form writes between parts.
+		// Must match EPDPostForm.BOUNDARY, which the form writes between parts.
 		mUrlConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary="
-				+ EPDPostForm.BOUNDRY);
+				+ EPDPostForm.BOUNDARY);
 	}
 
 	/**

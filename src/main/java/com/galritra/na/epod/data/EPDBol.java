@@ -206,8 +206,7 @@ public class EPDBol{
 	 * All strings are empty, numbers are 0, flags are false, and the ID is NEW_BOL.
 	 */
 	public static EPDBol createEmptyInstance(){
-		EPDBol bol = new EPDBol();
-		return bol;
+		return new EPDBol();
 	}
 	
 	// -- Getters and setters begin --

@@ -47,7 +47,7 @@ public class EPDDbHelper extends SQLiteOpenHelper {
     public static final String BO_SHIP_FROM = "ship_from";
     public static final String BO_BOL_NUMBER = "bol_no";
     public static final String BO_BRANCH_NAME = "branch_name";
-    public static final String BO_ORDER_NAUMBER = "order_number";
+    public static final String BO_ORDER_NUMBER = "order_number";
     public static final String BO_CUSTOMER_PO = "customer_po";
     public static final String BO_CARRIER = "carrier";
     public static final String BO_TRAILER_ONE = "trailer1";
@@ -108,7 +108,7 @@ public class EPDDbHelper extends SQLiteOpenHelper {
             BO_SHIP_FROM + " text" + ", " +
             BO_BRANCH_NAME + " text" + "," +
             BO_BOL_NUMBER + " text not null" + "," +
-            BO_ORDER_NAUMBER + " integer" + ", " +
+            BO_ORDER_NUMBER + " integer" + ", " +
             BO_CUSTOMER_PO + " text" + ", " +
             BO_CARRIER + " text" + ", " +
             BO_TRAILER_ONE + " text" + ", " +
@@ -150,7 +150,7 @@ public class EPDDbHelper extends SQLiteOpenHelper {
             // bol_no is declared not null, so a null here makes insertOrThrow fail, which surfaces
             // as EPDException.
             newRow.put(BO_BOL_NUMBER, bol.getBol());
-            newRow.put(BO_ORDER_NAUMBER, bol.getOrderNumber());
+            newRow.put(BO_ORDER_NUMBER, bol.getOrderNumber());
             newRow.put(BO_CUSTOMER_PO, bol.getCustomerPo());
             newRow.put(BO_CARRIER, bol.getCarrier());
             newRow.put(BO_TRAILER_ONE, bol.getTrailerOne());
@@ -235,11 +235,11 @@ public class EPDDbHelper extends SQLiteOpenHelper {
 	}
 
 
-	public void deleteBolFromDatabase(long bol_no){
+	public void deleteBolFromDatabase(long bol_id){
   	    SQLiteDatabase db = getWritableDatabase();
   	    final String whereClause = BO_ID + " = ? ";
   	    final String[] whereArg = new String[1];
-  	    whereArg[0]=String.valueOf(bol_no);
+  	    whereArg[0]=String.valueOf(bol_id);
   	    db.delete(TBL_BOL, whereClause,whereArg);
   	    db.close();
 	}
@@ -252,7 +252,7 @@ public class EPDDbHelper extends SQLiteOpenHelper {
 		// Each getter below reads by position in this array; posted sits at 30, ahead of the
 		// modification columns, unlike the table order.
 		final String[] columns = new String[] {BO_ID, BO_LINE_OF_BUSINESS, BO_SHIP_TO, BO_SHIP_NAME, BO_SHIP_ADDRESS_LINEONE,
-                                               BO_SHIP_ADDRESS_LINETWO, BO_SHIP_FROM, BO_BRANCH_NAME, BO_BOL_NUMBER, BO_ORDER_NAUMBER,
+                                               BO_SHIP_ADDRESS_LINETWO, BO_SHIP_FROM, BO_BRANCH_NAME, BO_BOL_NUMBER, BO_ORDER_NUMBER,
                                                BO_CUSTOMER_PO, BO_CARRIER, BO_TRAILER_ONE, BO_TRAILER_TWO, BO_PRODUCT_ONE, BO_PRODUCT_ONE_QTY, BO_PRODUCT_ONE_UOM,
                                                BO_PRODUCT_TWO, BO_PRODUCT_TWO_QTY, BO_PRODUCT_TWO_UOM, BO_ORIGIN_LATITUDE, BO_ORIGIN_LONGTITUDE,
                                                BO_DST_LATITUDE, BO_DST_LONGTITUDE, BO_DRIVER_NAME, BO_DRIVER_SIGNED, BO_DRIVER_SIGNED_TIME, BO_CUSTOMER_NAME, 
@@ -399,8 +399,7 @@ public class EPDDbHelper extends SQLiteOpenHelper {
 	
 	
 	private long[] getIdOfBols(String selection){
-		final String returnColumn= BO_ID;
-		final String[] returnColumns = {returnColumn};
+		final String[] returnColumns = {BO_ID};
 		final SQLiteDatabase db = getReadableDatabase();
     	    final Cursor cursor = db.query(TBL_BOL, returnColumns, selection, null, null, null,null);
     	    // An empty result returns an empty array, never null.

@@ -92,15 +92,15 @@ public class EPDBolCommentActivity extends Activity implements View.OnClickListe
 	 * rebuilds the read-only text as the category label, a newline, then the comment.
 	 */
 	private void setEditable(boolean enable) {
-		View editPage = (View) findViewById(R.id.comment_edit_view);
-		View preViewPage = (View) findViewById(R.id.comment_preview_view);
+		View editPage = findViewById(R.id.comment_edit_view);
+		View previewPage = findViewById(R.id.comment_preview_view);
 
 		if (enable) {
 			editPage.setVisibility(View.VISIBLE);
-			preViewPage.setVisibility(View.GONE);
+			previewPage.setVisibility(View.GONE);
 		} else {
 			editPage.setVisibility(View.GONE);
-			preViewPage.setVisibility(View.VISIBLE);
+			previewPage.setVisibility(View.VISIBLE);
 			mCommentReadOnly.setText(mCommentCategory.getSelectedItem().toString() + "\n" + mCommentEditable.getText().toString());
 		}
 	}

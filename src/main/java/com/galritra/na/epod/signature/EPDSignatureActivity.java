@@ -61,7 +61,7 @@ GoogleApiClient.OnConnectionFailedListener, View.OnClickListener {
 	
 	private int mModificationCode;
 	private String mComment;
-	private int mSigatureType;
+	private int mSignatureType;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -81,9 +81,9 @@ GoogleApiClient.OnConnectionFailedListener, View.OnClickListener {
 		mComment = signatureIntent.getStringExtra(EPDUtil.INTENT_EXTRA_COMMENT);
 		// A missing type counts as DRIVER. Only a driver signature gets its name prefilled from
 		// preferences.
-		mSigatureType = signatureIntent.getIntExtra(EPDUtil.INTENT_EXTRA_SIGNATURE_TYPE, DRIVER);
+		mSignatureType = signatureIntent.getIntExtra(EPDUtil.INTENT_EXTRA_SIGNATURE_TYPE, DRIVER);
 		long bolId = signatureIntent.getLongExtra(EPDUtil.INTENT_EXTRA_BOL_ID, EPDBol.NEW_BOL);
-		if(mSigatureType == DRIVER) {
+		if(mSignatureType == DRIVER) {
 			mName.setText(getDriverNameFromPreference());
 		}
 		// load BOL
@@ -161,7 +161,7 @@ GoogleApiClient.OnConnectionFailedListener, View.OnClickListener {
 		}
 
 
-		switch (mSigatureType) {
+		switch (mSignatureType) {
 		case DRIVER: 
 			mBol.setDriverSigned(true);
 			signatureFileName = mBol.getDriverSignatureFileName();
@@ -263,8 +263,7 @@ GoogleApiClient.OnConnectionFailedListener, View.OnClickListener {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		// Returns an empty string when no driver name is saved, and an empty name makes Done show
 		// the empty-name message.
-		String driverName = settings.getString(getString(R.string.prefkey_driver_name), "");
-		return driverName;
+		return settings.getString(getString(R.string.prefkey_driver_name), "");
 	}
 
 	private void checkLocationService() {

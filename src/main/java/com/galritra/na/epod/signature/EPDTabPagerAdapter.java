@@ -54,9 +54,7 @@ public class EPDTabPagerAdapter extends FragmentPagerAdapter {
 	@Override
 	public CharSequence getPageTitle(int position) {
 		// The base PagerAdapter returns null, so tabs get no title from here.
-		CharSequence title = super.getPageTitle(position);
-		
-		return title;
+		return super.getPageTitle(position);
 	}
 
 }
